@@ -55,6 +55,8 @@ public class Gen {
     static final String VOWELS = "\u05b4\u05b8\u05b7\u05b5\u05b6\u05bb\u05b0\u05b3\u05b2\u05b1\u05b9";
 
     static File out;
+    /** Draws what a font lacks (the no-break space, the middle dot); Ezra SIL holds both. */
+    static Font alt;
 
     public static void main(String[] a) throws Exception {
         out = new File(a[0]);
@@ -87,11 +89,12 @@ public class Gen {
         {"culmus/MiriamMonoCLM-Book.ttf", "culmus/MiriamMonoCLM-Bold.ttf"},
         {"ezra/SILEOT.ttf", null},
     };
-    static final int[] TEXT_PX = {15, 18, 21, 25, 30}, ORIG_PX = {18, 22, 27}, PIXEL_PX = {12, 14, 16};
+    static final int[] TEXT_PX = {15, 18, 21, 25, 30}, ORIG_PX = {16, 20, 24}, PIXEL_PX = {12, 14, 16};
     static final String[] PIXEL_TAG = {"3s", "3g", "3l"};
 
     static void fonts(File dir) throws Exception {
         String ui = uiChars(), tx = textChars();
+        alt = load(dir, FACE[4][0]);
         Font simple = load(dir, "culmus/SimpleCLM-Medium.ttf"), simpleB = load(dir, "culmus/SimpleCLM-Bold.ttf");
         write("f/ur", font(simple, 15, true, ui));
         write("f/ub", font(simpleB, 15, true, ui));
@@ -139,13 +142,14 @@ public class Gen {
      * cell is its ink, other cells span the advance and any ink past it, with a 1px gutter.
      */
     static byte[] font(Font base, int px, boolean smooth, String chars) throws Exception {
-        Font f = base.deriveFont((float) px);
+        Font ff = base.deriveFont((float) px), fa = alt.deriveFont((float) px);
         int pad = px * 2, cw = px * 5, chh = px * 5, baseY = px * 3;
         FontRenderContext frc = new FontRenderContext(null, smooth, false);
         TreeMap<Character, int[]> box = new TreeMap<>();   // char -> x0, x1, y0, y1, adv
         TreeMap<Character, BufferedImage> pic = new TreeMap<>();
         for (char c : chars.toCharArray()) {
             String s = c >= 0xe000 ? WHOLE[whole(c)] : String.valueOf(c);
+            Font f = s.length() == 1 && !ff.canDisplay(c) ? fa : ff;
             if (f.canDisplayUpTo(s) != -1) continue;
             GlyphVector gv = c >= 0xe000
                 ? f.layoutGlyphVector(frc, s.toCharArray(), 0, s.length(), Font.LAYOUT_RIGHT_TO_LEFT)
