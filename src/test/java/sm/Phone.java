@@ -1,5 +1,9 @@
 package sm;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -33,18 +37,56 @@ final class Phone {
 
     static Ui start(String date) { return start(date, true); }
 
-    /** Paints the screen once more onto an image, after the display's own pending paint. */
-    static Image paint(Ui ui) {
-        ui.serviceRepaints();
-        Image im = Image.createImage(240, 320);
-        ui.paint(im.getGraphics());
+    /**
+     * Runs r on the display's event thread, where the host delivers keys and paints, so the test
+     * never races the display.
+     */
+    static void serially(final Runnable r) {
+        final Throwable[] err = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(app).callSerially(() -> { try { r.run(); } catch (Throwable t) { err[0] = t; } done.countDown(); });
+        try { done.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+        if (err[0] instanceof RuntimeException) throw (RuntimeException) err[0];
+        if (err[0] != null) throw new AssertionError(err[0]);
+    }
+
+    /** Paints the screen onto an image, as the display does. */
+    static Image paint(final Ui ui) {
+        final Image im = Image.createImage(240, 320);
+        serially(() -> ui.paint(im.getGraphics()));
         return im;
     }
 
-    /** Presses keys, each apart from the last, so no two downs count as a quick double, and
-     *  waits for the display to paint after each. */
+    /** Presses a key and paints, as the display does; a quick press may count as a double. */
+    static void press(final Ui ui, final int c, final boolean quick) {
+        final Image im = Image.createImage(240, 320);
+        serially(() -> { if (!quick) ui.lastDownTime = -10000; ui.keyPressed(c); ui.paint(im.getGraphics()); });
+    }
+
+    /** Presses keys, each apart from the last, so no two downs count as a quick double. */
     static void keys(Ui ui, int... codes) {
-        for (int c : codes) { ui.lastDownTime = -10000; ui.keyPressed(c); ui.serviceRepaints(); }
+        for (int c : codes) press(ui, c, false);
+    }
+
+    /** Starts on date and opens aliya a of the week from the home list. */
+    static Ui openWeek(String date, int a) {
+        Ui ui = start(date);
+        while (ui.rows[ui.homeSel] > Ui.ROW_AL + a) keys(ui, UP);
+        while (ui.rows[ui.homeSel] < Ui.ROW_AL + a) keys(ui, DOWN);
+        keys(ui, FIRE);
+        return ui;
+    }
+
+    /** Opens the reading menu and picks the item by its digit. */
+    static void menu(Ui ui, int item) {
+        keys(ui, SOFT_L);
+        for (int i = 0; i < ui.menuN; i++) if (ui.menuItems[i] == item) keys(ui, '1' + i, FIRE);
+    }
+
+    /** Puts this verse at the top of the reading. */
+    static void top(final Ui ui, final int key) {
+        final Image im = Image.createImage(240, 320);
+        serially(() -> { ui.anchorKey = key; ui.paint(im.getGraphics()); });
     }
 
     /** Moves the home selection down to the row with this code. */

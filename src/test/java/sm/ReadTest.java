@@ -66,8 +66,7 @@ public class ReadTest {
     @Test public void rashiToggleKeepsTopVerse() {
         Ui ui = start("2026-10-10");
         keys(ui, UP, UP, UP, UP, UP, UP, FIRE);
-        ui.anchorKey = 0x11a;
-        paint(ui);
+        top(ui, 0x11a);
         assertEquals(0x11a, ui.topKey());
         keys(ui, FIRE);
         assertTrue(ui.rashi);

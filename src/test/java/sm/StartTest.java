@@ -31,9 +31,12 @@ public class StartTest {
 
     static BFont font(String name) { return new BFont(new Ui(app).read("/f/" + name), 2); }
 
-    /** Advances of a letter, a mark and a missing char; a letter and a mark leave ink. */
+    /** Every face and size loads; advances of a letter, a mark and a missing char; a letter
+     *  and a mark leave ink. */
     @Test public void fontDrawsLettersAndMarks() {
-        start("2026-12-19");
+        Ui ui = start("2026-12-19");
+        for (ui.face = 0; ui.face < Ui.FACE_N; ui.face++)
+            for (ui.size = 0; ui.size < Ui.SIZES.length; ui.size++) ui.setTextFont();
         BFont f = font("01r");
         char alef = '\u05d0', qamats = '\u05b8';
         assertTrue(f.w(alef) > 4);
