@@ -51,16 +51,15 @@ final class Phone {
     }
 
     /** Paints the screen onto an image, as the display does. */
-    static Image paint(final Ui ui) {
+    static void paint(final Ui ui) {
         final Image im = Image.createImage(240, 320);
         serially(() -> ui.paint(im.getGraphics()));
-        return im;
     }
 
     /** Presses a key and paints, as the display does; a quick press may count as a double. */
     static void press(final Ui ui, final int c, final boolean quick) {
-        final Image im = Image.createImage(240, 320);
-        serially(() -> { if (!quick) ui.lastDownTime = -10000; ui.keyPressed(c); ui.paint(im.getGraphics()); });
+        serially(() -> { if (!quick) ui.lastDownTime = -10000; ui.keyPressed(c); });
+        paint(ui);
     }
 
     /** Presses keys, each apart from the last, so no two downs count as a quick double. */
@@ -85,8 +84,8 @@ final class Phone {
 
     /** Puts this verse at the top of the reading. */
     static void top(final Ui ui, final int key) {
-        final Image im = Image.createImage(240, 320);
-        serially(() -> { ui.anchorKey = key; ui.paint(im.getGraphics()); });
+        serially(() -> ui.anchorKey = key);
+        paint(ui);
     }
 
     /** Moves the home selection down to the row with this code. */

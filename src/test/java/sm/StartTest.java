@@ -29,15 +29,13 @@ public class StartTest {
         assertEquals(11 + 5 + 54 + 1 + 7, ui.rowCount);
     }
 
-    static BFont font(String name) { return new BFont(new Ui(app).read("/f/" + name), 2); }
-
     /** Every face and size loads; advances of a letter, a mark and a missing char; a letter
      *  and a mark leave ink. */
     @Test public void fontDrawsLettersAndMarks() {
         Ui ui = start("2026-12-19");
         for (ui.face = 0; ui.face < Ui.FACE_N; ui.face++)
             for (ui.size = 0; ui.size < Ui.SIZES.length; ui.size++) ui.setTextFont();
-        BFont f = font("01r");
+        BFont f = new BFont(ui.read("/f/01r"), 2);
         char alef = '\u05d0', qamats = '\u05b8';
         assertTrue(f.w(alef) > 4);
         assertEquals(0, f.w(qamats));
