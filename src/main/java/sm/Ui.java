@@ -1295,9 +1295,9 @@ public class Ui extends Canvas {
             else if (setSel == 4) { taamim = !taamim; laidW = -1; if (mode == READ) { if (uKind == 0) loadAliya(); else loadHaft(); } }
             else if (setSel == 5) {
                 minhag = 1 - minhag;
-                // Picks the haftarah the same way haftOf does, but for the open unit, whose week
-                // status was fixed when it opened.
-                if (mode == READ && uKind == 1) { uH = uWeekH && weekSpecial >= 0 ? (minhag == 1 ? Data.SPECIAL_S[weekSpecial] : Data.SPECIAL_A[weekSpecial]) : (minhag == 1 ? Data.HAFT_S[uP] : Data.HAFT_A[uP]); loadHaft(); }
+                // Picks the haftarah the same way haftOf does, but for the open unit, whose special
+                // Shabbat (uHK) was fixed when it opened or resumed.
+                if (mode == READ && uKind == 1) { uH = uHK >= 0 ? (minhag == 1 ? Data.SPECIAL_S[uHK] : Data.SPECIAL_A[uHK]) : (minhag == 1 ? Data.HAFT_S[uP] : Data.HAFT_A[uP]); loadHaft(); }
             } else { dia = !dia; computeWeek(); buildRows(); }
             // toggleRashi sets its own anchor. A changed haftarah is different text, so the old
             // key is not kept.
@@ -1600,9 +1600,9 @@ public class Ui extends Canvas {
         else if (act == FIRE || act == SOFT_L) {
             int r = rows[homeSel];
             back = HOME;
-            // openHaft takes no key, so the anchor is set afterward. Before that, loadHaft would
-            // have cleared it.
-            if (r == ROW_RESUME) { if (lastKind == 1) { openHaft(lastP); anchorKey = lastKey; } else openAliya(lastP, lastA, lastKey); }
+            // openHaft takes no key and picks the haftarah afresh, so the saved haftarah is loaded
+            // and the anchor set afterward. Before that, loadHaft would have cleared it.
+            if (r == ROW_RESUME) { if (lastKind == 1) { openHaft(lastP); uH = lastH; uHK = lastHK; loadHaft(); anchorKey = lastKey; } else openAliya(lastP, lastA, lastKey); }
             else if (r >= ROW_AL && r < ROW_AL + 7) openAliya(weekP, r - ROW_AL, -1);
             else if (r == ROW_HAFT) openHaft(weekP);
             else if (r == ROW_MARKS) { marksOpen = true; bmSel = 0; bmTop = 0; }

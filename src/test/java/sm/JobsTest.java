@@ -206,15 +206,19 @@ public class JobsTest {
         keys(ui, FIRE);
         assertEquals(2, ui.uA);
         assertEquals(0x305, ui.topKey());
-        ui = start("2027-01-02");
+        ui = start("2026-12-12");
         keys(ui, DOWN, FIRE);
-        top(ui, 11 << 16 | 28 << 8 | 3);
+        top(ui, 9 << 16 | 7 << 8 | 45);
         keys(ui, SOFT_R);
-        ui = start("2027-01-02", false);
+        ui = start("2026-12-19", false);
         while (ui.homeSel > 0) keys(ui, UP);
         keys(ui, FIRE);
         assertEquals(1, ui.uKind);
-        assertEquals(11 << 16 | 28 << 8 | 3, ui.topKey());
+        assertEquals(Data.SPECIAL_A[Cal.S_CHANUKAH2], ui.uH);
+        assertEquals(9 << 16 | 7 << 8 | 45, ui.topKey());
+        menu(ui, Ui.M_SET);
+        keys(ui, '6', FIRE);
+        assertEquals(Data.SPECIAL_S[Cal.S_CHANUKAH2], ui.uH);
     }
 
     @Test public void keptPreferences() {
