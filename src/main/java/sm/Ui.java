@@ -235,8 +235,8 @@ public class Ui extends Canvas {
         return sb.toString();
     }
 
-    BFont font(String n, int scale) {
-        return new BFont(read(cat("/f/", n)), scale);
+    BFont font(String n, int tintSlots) {
+        return new BFont(read(cat("/f/", n)), tintSlots);
     }
 
     void setTextFont() {
@@ -249,8 +249,8 @@ public class Ui extends Canvas {
         // Old fonts become unreachable before the new pair is read, so both pairs need not be held
         // at once.
         gR = gB = null;
-        gR = font(cat(tag, "r"), ORIG);
-        gB = font(cat(tag, "b"), ORIG);
+        gR = font(cat(tag, "r"), 4);
+        gB = font(cat(tag, "b"), 4);
         // Forces a new layout with the new glyph widths.
         laidW = -1;
     }
