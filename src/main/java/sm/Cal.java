@@ -73,12 +73,12 @@ final class Cal {
     }
 
     static int slots(int lo, int hi, int rh, int rnext) {
-        int hag2 = rnext - 163, hishtadlut = rnext - 113;
+        int pesach = rnext - 163, shavuot = rnext - 113;
         int n = 0;
         for (int x = sat(lo); x < hi; x += 7) {
             if (tishreiHoliday(rh, x) || tishreiHoliday(rnext, x)) continue;
-            if (x >= hag2 && x < hag2 + 7) continue;
-            if (x == hishtadlut) continue;
+            if (x >= pesach && x < pesach + 7) continue;
+            if (x == shavuot) continue;
             n++;
         }
         return n;
@@ -96,11 +96,11 @@ final class Cal {
             // The pair's second reading must still fall within cap.
             if (i >= base && i + 1 <= cap) { dbl[i] = true; leftover--; }
         }
-        int hag2 = rnext - 163, hishtadlut = rnext - 113, i = base;
+        int pesach = rnext - 163, shavuot = rnext - 113, i = base;
         for (int x = sat(lo); x < hi && i <= cap; x += 7) {
             if (tishreiHoliday(rh, x) || tishreiHoliday(rnext, x)) continue;
-            if (x >= hag2 && x < hag2 + 7) continue;
-            if (x == hishtadlut) continue;
+            if (x >= pesach && x < pesach + 7) continue;
+            if (x == shavuot) continue;
             slot[slotN] = x;
             if (dbl[i]) { read[slotN] = i + 100 * (i + 2); i += 2; }
             else { read[slotN] = i; i++; }
