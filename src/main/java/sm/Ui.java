@@ -578,7 +578,7 @@ public class Ui extends Canvas {
     }
 
     int headerH() { return fTitle.h + uS.h + 40; }
-    int todayAliya() { return weekday == 0 ? 0 : (weekday == 6 ? 6 : weekday); }
+    int todayAliya() { return weekday; }
     /**
      * Counts only the aliyot; bit 7 is left out.
      */
@@ -669,11 +669,10 @@ public class Ui extends Canvas {
             n1 = ALIYA[d]; n2 = cv(aliyaStart(cur, d));
             done = cur == weekP && (mask & (1 << d)) != 0;
             // The "today" chip appears only on the home list and the parsha page.
-            today = cur == weekP && mode == HOME && d == todayAliya();
-            if (cur == weekP && mode == PAGE && d == todayAliya()) today = true;
+            today = cur == weekP && (mode == HOME || mode == PAGE) && d == todayAliya();
         } else if (r == ROW_HAFT) {
-            n1 = "הפטרה"; int ht = haftOf(cur);
-            n2 = cur == weekP && weekSpecial >= 0 ? Data.SPECIAL[weekSpecial] : haftBook(ht);
+            n1 = "הפטרה";
+            n2 = cur == weekP && weekSpecial >= 0 ? Data.SPECIAL[weekSpecial] : haftBook(haftOf(cur));
             done = cur == weekP && (mask & 128) != 0;
         } else if (r == ROW_MARKS) { n1 = "סימניות"; n2 = String.valueOf(bmN); }
         else if (r == ROW_SET) { n1 = "הגדרות"; n2 = cat3(dia ? "חו\"ל" : "ארץ ישראל", ", ", minhag == 1 ? "ספרד" : "אשכנז"); }
@@ -844,7 +843,7 @@ public class Ui extends Canvas {
                 // Byte 1 separates the heading words (bold) from the comment. Lines without it are
                 // plain text throughout.
                 for (int i = q; i < e2; i++) if (ra[i] == 1) multi = true;
-                int at = multi ? A_DIB : A_TEXT;
+                byte at = multi ? A_DIB : A_TEXT;
                 ensure(e2 - q + 4);
                 for (int i = q; i < e2; i++) {
                     byte b = ra[i];
@@ -854,7 +853,7 @@ public class Ui extends Canvas {
                         // in '.' or ':'.
                         if (len > 0 && buf[len-1] != '.' && buf[len-1] != ':') putS(" -", A_TEXT);
                         put(' ', A_TEXT);
-                    } else put(ch(b), (byte) at);
+                    } else put(ch(b), at);
                 }
                 // Later comments on the same verse get no tag and a smaller gap.
                 addPara(q0, len, first ? P_RASHI : P_RASHI2, key);
@@ -890,9 +889,9 @@ public class Ui extends Canvas {
                 // Headings are added only when the book or chapter changes between segments.
                 if (b != lb || ch != lc) {
                     int mark = len; StringBuffer hs = new StringBuffer(Data.BOOK[b]);
-                hs.append(' ');
-                hs.append(hebNum(ch));
-                putS(hs.toString(), A_HEAD);
+                    hs.append(' ');
+                    hs.append(hebNum(ch));
+                    putS(hs.toString(), A_HEAD);
                     // Keys here include the book, so ranges from different books do not collide.
                     addPara(mark, len, P_HEAD, (b << 16) | (ch << 8) | v0);
                     lb = b; lc = ch;
@@ -1639,7 +1638,6 @@ public class Ui extends Canvas {
         layout();
         int top = maxTop();
         if (act == DOWN) {
-            // a quick second press jumps a whole screen from where the first one started
             int t = now();
             // A second press within DOUBLE_MS jumps a full screen from where the first press
             // began. For example, if the first press began at line 10 with 12 lines visible, the
