@@ -1382,21 +1382,21 @@ public class Ui extends Canvas {
     void openGoto() { gotoOpen = true; gotoC = 0; gotoCLen = 0; gotoV = 0; gotoVLen = 0; gotoField = 0; }
 
     void keyGoto(int act, int code) {
-        // f is 1 while the chapter field is active.
-        int f = gotoField == 0 ? 1 : 0;
+        // chapter is true while the chapter field is active.
+        boolean chapter = gotoField == 0;
         if (code >= '0' && code <= '9') {
             int d = code - '0';
             // The chapter takes at most two digits and the verse three. The first digit replaces
             // the shown default.
-            if (f != 0 && gotoCLen < 2) { gotoC = (gotoCLen == 0 ? 0 : gotoC * 10) + d; gotoCLen++; }
-            else if (f == 0 && gotoVLen < 3) { gotoV = (gotoVLen == 0 ? 0 : gotoV * 10) + d; gotoVLen++; }
+            if (chapter && gotoCLen < 2) { gotoC = (gotoCLen == 0 ? 0 : gotoC * 10) + d; gotoCLen++; }
+            else if (!chapter && gotoVLen < 3) { gotoV = (gotoVLen == 0 ? 0 : gotoV * 10) + d; gotoVLen++; }
         } else if (code == '#' || act == LEFT || act == RIGHT) {
             gotoField = 1 - gotoField;
         } else if (act == UP || act == DOWN) {
             // Up counts upward. A chapter outside the parsha is refused and the current target is
             // kept.
             int dir = act == UP ? 1 : -1;
-            if (f != 0) {
+            if (chapter) {
                 int v = gotoTargetC() + dir;
                 if (v >= (startKey(uP) >> 8) && v <= (Data.PARSHA_END[uP] >> 8)) gotoC = v;
                 else gotoC = gotoTargetC();
@@ -1410,8 +1410,8 @@ public class Ui extends Canvas {
         } else if (act == SOFT_R) {
             // This works as a backspace: it deletes verse digits, then moves back to the chapter
             // field, deletes chapter digits, and finally closes.
-            if (f == 0 && gotoVLen > 0) { gotoV /= 10; gotoVLen--; }
-            else if (f == 0) gotoField = 0;
+            if (!chapter && gotoVLen > 0) { gotoV /= 10; gotoVLen--; }
+            else if (!chapter) gotoField = 0;
             else if (gotoCLen > 0) { gotoC /= 10; gotoCLen--; }
             else gotoOpen = false;
         } else if (act == FIRE || act == SOFT_L) {
